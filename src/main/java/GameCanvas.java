@@ -984,6 +984,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if ((input & KEY_BACK) != 0) {
 					changeState(STATE_MENU);
+				} else if ((input & KEY_DOWN) != 0 || (input & KEY_RIGHT) != 0) {
+					if (nSelectIndex < 5) {
+						nSelectIndex++;
+					}
+				} else if ((input & KEY_UP) != 0 || (input & KEY_LEFT) != 0) {
+					if (nSelectIndex > 0) {
+						nSelectIndex--;
+					}
 				}
 				refresh();
 				break;
