@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private boolean running = false;
 	private boolean exited = false;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 
 	private int state = -1;
 	private int status = 0;
