@@ -1,6 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -72,6 +76,52 @@ final class Harness {
     static void tap(int keyCode) {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
+    }
+
+    /** Record 1 of RMS "Samurai40": four (fighter, score) pairs, best first. */
+    static int[] savedScores() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Samurai40", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        int[] pairs = new int[8];
+        for (int i = 0; i < 8; i++) pairs[i] = in.readInt();
+        return pairs;
+    }
+
+    /** Waits for the game loop's next tick. */
+    static void nextTick() throws Exception {
+        int tick = game("frameCount");
+        await("a tick", () -> game("frameCount") != tick);
+    }
+
+    /**
+     * From the main menu, with its first item selected: picks the fighter in that slot and waits
+     * for the first round to run. An opponent of 0 or more replaces the CPU's fighter on the
+     * opponent card, before its frames are loaded.
+     */
+    static void fight(int slot, int opponent) throws Exception {
+        press(FIRE);
+        await("the character screen", () -> game("state") == 9);
+        for (int i = 0; i < slot; i++) press(RIGHT);
+        press(FIRE);
+        if (opponent >= 0) {
+            await("the opponent card", () -> game("state") == 2 && game("battlePhase") == 1);
+            set(canvas, "nKzT", opponent);
+        }
+        await("the round", () -> game("state") == 2 && game("battlePhase") == 3);
+    }
+
+    /** Waits until the download screen has been entered and has run a tick. */
+    static void awaitDownloadScreen() throws Exception {
+        await("the download screen", () -> game("state") == 6 && game("cWinTimer") > 0 && game("cWinTimer") < 16);
+    }
+
+    /** From the download screen back to the main menu. */
+    static void leaveDownloadScreen() throws Exception {
+        awaitDownloadScreen();
+        await("its first 16 ticks", () -> game("cWinTimer") == 0);
+        press(SOFT_RIGHT);
+        await("the main menu", () -> game("state") == 1);
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {

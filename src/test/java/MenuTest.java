@@ -103,7 +103,7 @@ public class MenuTest {
     public void downloadScreenHandsTheAddressToTheHost() throws Exception {
         select(1);
         Harness.press(Harness.FIRE);
-        Harness.await("the download screen", () -> Harness.game("state") == 6);
+        Harness.awaitDownloadScreen();
         Harness.await("its first 16 ticks", () -> Harness.game("cWinTimer") == 0);
         messages.clear();
         Harness.canvas.keyPressed(Harness.FIRE);
