@@ -1842,11 +1842,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (sprCpu.bonus > 0) {
-				if (sprOwner.hitCount >= 40)
+				if (sprCpu.hitCount >= 40)
 					sprCpu.bonus--;
 			}
 
-			if (sprCpu.bonus == 1 && sprOwner.hitCount >= 40) {
+			if (sprCpu.bonus == 1 && sprCpu.hitCount >= 40) {
 				sprCpu.hitCount = 0; 
 
 			}

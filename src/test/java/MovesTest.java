@@ -91,4 +91,17 @@ public class MovesTest {
         Harness.tap('5');
         assertEquals(3, player.getAction());
     }
+
+    @Test
+    public void aFullGaugeRunsOutForEitherFighter() throws Exception {
+        player.hitCount = 40;
+        player.bonus = 3;
+        Harness.await("the player's gauge to run out", () -> player.hitCount == 0);
+        cpu.hitCount = 40;
+        cpu.bonus = 80;
+        Harness.await("the CPU's gauge to run down", () -> {
+            player.hitCount = 0;
+            return cpu.bonus < 80;
+        });
+    }
 }
