@@ -13,18 +13,17 @@ import org.microemu.app.Headless;
  * reads, and reads the running game's private fields by reflection.
  */
 final class Harness {
-    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -22, SOFT_LEFT = -20, SOFT_RIGHT = -21;
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -22, SOFT_RIGHT = -21;
 
     static GameCanvas canvas;
 
-    static GameCanvas start(String... afterClassName) throws Exception {
+    static void start(String... afterClassName) throws Exception {
         String[] args = new String[5 + afterClassName.length];
         String[] head = {"--rms", "memory", "--appclassloader", "system", "Samurai"};
         System.arraycopy(head, 0, args, 0, 5);
         System.arraycopy(afterClassName, 0, args, 5, afterClassName.length);
         Headless.main(args);
         canvas = (GameCanvas) get(Samurai.class, "canvas");
-        return canvas;
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
