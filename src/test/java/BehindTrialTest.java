@@ -18,7 +18,7 @@ public class BehindTrialTest {
     @BeforeClass
     public static void start() throws Exception {
         Harness.start();
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
     }
 
     private static void fight() throws Exception {

@@ -16,7 +16,7 @@ public class FightRulesTest {
     @BeforeClass
     public static void start() throws Exception {
         Harness.start();
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
         AnimatedSprite spark = new AnimatedSprite();
         spark.loadFrames("/ui.bin", 8);
         Harness.set(Harness.canvas, "sprTotal", spark);

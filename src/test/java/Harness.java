@@ -120,6 +120,10 @@ final class Harness {
         awaitDownloadScreen();
         await("its first 16 ticks", () -> game("cWinTimer") == 0);
         press(SOFT_RIGHT);
+        awaitMenu();
+    }
+
+    static void awaitMenu() throws Exception {
         await("the main menu", () -> game("state") == 1);
     }
 

@@ -25,7 +25,7 @@ public class MenuTest {
         out.close();
         Message.addListener((level, title, text, error) -> messages.add(text));
         Harness.start("--propertiesjad", jad.getPath());
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
     }
 
     @After
@@ -60,7 +60,16 @@ public class MenuTest {
         Harness.press(Harness.FIRE);
         Harness.await("the character screen", () -> Harness.game("state") == 9);
         Harness.press(Harness.SOFT_RIGHT);
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
+    }
+
+    /** Scrolls a text screen to its last page and back to its first, then leaves it with back. */
+    private static void scrollThroughAndLeave(String line, String text) throws Exception {
+        int last = ((String[]) Harness.get(Harness.canvas, text)).length - 5;
+        scroll(Harness.DOWN, line, last);
+        scroll(Harness.UP, line, 0);
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.await("the menu again", () -> Harness.game("status") == 0);
     }
 
     /** Holds a key until the scrolled line reaches the end, then checks it stays there. */
@@ -79,11 +88,7 @@ public class MenuTest {
         Harness.await("help", () -> Harness.game("status") == 1);
         Harness.press(Harness.DOWN);
         assertTrue(Harness.game("nHintLine") > 0);
-        int last = ((String[]) Harness.get(Harness.canvas, "strHintText")).length - 5;
-        scroll(Harness.DOWN, "nHintLine", last);
-        scroll(Harness.UP, "nHintLine", 0);
-        Harness.press(Harness.SOFT_RIGHT);
-        Harness.await("the menu again", () -> Harness.game("status") == 0);
+        scrollThroughAndLeave("nHintLine", "strHintText");
     }
 
     @Test
@@ -92,11 +97,7 @@ public class MenuTest {
         Harness.press('9');
         Harness.await("info", () -> Harness.game("status") == 3);
         assertEquals("版本：2.7.1", ((String[]) Harness.get(Harness.canvas, "strInfoText"))[1]);
-        int last = ((String[]) Harness.get(Harness.canvas, "strInfoText")).length - 5;
-        scroll(Harness.DOWN, "nInfoLine", last);
-        scroll(Harness.UP, "nInfoLine", 0);
-        Harness.press(Harness.SOFT_RIGHT);
-        Harness.await("the menu again", () -> Harness.game("status") == 0);
+        scrollThroughAndLeave("nInfoLine", "strInfoText");
     }
 
     @Test
@@ -114,7 +115,7 @@ public class MenuTest {
         Harness.await("the host's message", () -> !messages.isEmpty());
         assertTrue(messages.get(0).endsWith(String.join("", GameCanvas.PROGRAM_DOWNLOAD_URL)));
         Harness.press(Harness.SOFT_RIGHT);
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
     }
 
     @Test

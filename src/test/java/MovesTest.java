@@ -12,7 +12,7 @@ public class MovesTest {
     @BeforeClass
     public static void start() throws Exception {
         Harness.start();
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
         Harness.fight(0, 2);
         player = Harness.sprite("sprOwner");
         cpu = Harness.sprite("sprCpu");

@@ -7,7 +7,7 @@ public class PauseTest {
     @Test
     public void pauseMenuFreezesTheRoundAndLeadsOnward() throws Exception {
         Harness.start();
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
         Harness.fight(0, -1);
         Harness.press('0');
         Harness.await("the pause menu", () -> Harness.game("status") == 2);
@@ -26,7 +26,7 @@ public class PauseTest {
         Harness.await("the pause menu again", () -> Harness.game("status") == 2);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
         assertEquals(0, Harness.game("status"));
     }
 }

@@ -4,7 +4,7 @@ public class QuitTest {
     @Test
     public void lastMenuItemEndsTheMidlet() throws Exception {
         Harness.start();
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
         for (int i = 0; i < 4; i++) Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         Harness.await("the MIDlet to end", () -> Samurai.instance == null);

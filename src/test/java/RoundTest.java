@@ -8,7 +8,7 @@ public class RoundTest {
     @Test
     public void hitsLandUntilAFighterFallsThenTheTrialEnds() throws Exception {
         Harness.start();
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
         Harness.fight(0, -1);
         AnimatedSprite player = Harness.sprite("sprOwner"), cpu = Harness.sprite("sprCpu");
         int time = Harness.game("HT_count");

@@ -12,7 +12,7 @@ public class SelectTest {
     @BeforeClass
     public static void start() throws Exception {
         Harness.start();
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
     }
 
     private static void enter() throws Exception {
@@ -34,7 +34,7 @@ public class SelectTest {
         assertEquals(9, Harness.game("state"));
         assertEquals(0, Harness.game("b_H_RecType"));
         Harness.press(Harness.SOFT_RIGHT);
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
     }
 
     @Test

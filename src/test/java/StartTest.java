@@ -12,7 +12,7 @@ public class StartTest {
     public static void start() throws Exception {
         Harness.start();
         stateAtStart = Harness.game("state");
-        Harness.await("the main menu", () -> Harness.game("state") == 1);
+        Harness.awaitMenu();
     }
 
     @Test
