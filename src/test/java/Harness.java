@@ -99,8 +99,7 @@ final class Harness {
      * opponent card, before its frames are loaded.
      */
     static void fight(int slot, int opponent) throws Exception {
-        press(FIRE);
-        await("the character screen", () -> game("state") == 9);
+        enterCharacterScreen();
         for (int i = 0; i < slot; i++) press(RIGHT);
         press(FIRE);
         if (opponent >= 0) {
@@ -108,6 +107,12 @@ final class Harness {
             set(canvas, "nKzT", opponent);
         }
         await("the round", () -> game("state") == 2 && game("battlePhase") == 3);
+    }
+
+    /** From the main menu, with its first item selected, to the character screen. */
+    static void enterCharacterScreen() throws Exception {
+        press(FIRE);
+        await("the character screen", () -> game("state") == 9);
     }
 
     /** Waits until the download screen has been entered and has run a tick. */

@@ -54,15 +54,6 @@ public class MenuTest {
         assertEquals(3, Harness.game("nModeIndex"));
     }
 
-    @Test
-    public void confirmOpensTheCharacterScreen() throws Exception {
-        select(0);
-        Harness.press(Harness.FIRE);
-        Harness.await("the character screen", () -> Harness.game("state") == 9);
-        Harness.press(Harness.SOFT_RIGHT);
-        Harness.awaitMenu();
-    }
-
     /** Scrolls a text screen to its last page and back to its first, then leaves it with back. */
     private static void scrollThroughAndLeave(String line, String text) throws Exception {
         int last = ((String[]) Harness.get(Harness.canvas, text)).length - 5;

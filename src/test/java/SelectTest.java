@@ -15,14 +15,9 @@ public class SelectTest {
         Harness.awaitMenu();
     }
 
-    private static void enter() throws Exception {
-        Harness.press(Harness.FIRE);
-        Harness.await("the character screen", () -> Harness.game("state") == 9);
-    }
-
     @Test
     public void arrowsMoveTheCursorAndBackReturns() throws Exception {
-        enter();
+        Harness.enterCharacterScreen();
         Harness.press(Harness.LEFT);
         assertEquals(0, Harness.game("nSelectIndex"));
         for (int i = 0; i < 6; i++) Harness.press(Harness.RIGHT);
@@ -39,7 +34,7 @@ public class SelectTest {
 
     @Test
     public void confirmStartsTheFightWithTheChosenFighter() throws Exception {
-        enter();
+        Harness.enterCharacterScreen();
         for (int i = 0; i < 3; i++) Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         Harness.await("the fight", () -> Harness.game("state") == 2 && Harness.game("battlePhase") >= 0);
