@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -65,7 +66,7 @@ final class AnimatedSprite {
     public void loadImage(InputStream input) throws IOException {
         int imageLength = input.read() + (input.read() << 8);
         byte[] buffer = new byte[imageLength];
-        input.read(buffer);
+        new DataInputStream(input).readFully(buffer);
         image = Image.createImage(buffer, 0, buffer.length);
         flippedImage = transformImage(image, FLIP_X);
         System.gc();
@@ -85,6 +86,11 @@ final class AnimatedSprite {
             readFrames(input);
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                input.close();
+            } catch (IOException ex) {
+            }
         }
     }
 
@@ -168,6 +174,7 @@ final class AnimatedSprite {
             loops = 0;
             frame = 0;
             frameTimer = 0;
+            stepIndex = 0;
         }
     }
 
@@ -294,7 +301,7 @@ final class AnimatedSprite {
         boolean onGround = applyPhysics();
         // bounds[action][frame][0] sets how long the frame lasts. frame also wraps to 0 if it was
         // negative.
-        if (frameTimer++ > bounds[action][frame][0]) {
+        if (frameTimer > bounds[action][frame][0]) {
             frame = (frame < frames[action].length - 1 && frame >= 0) ? (frame + 1) : 0;
             // These actions end on their own: once they wrap while on the ground they force action
             // 0.
@@ -436,7 +443,7 @@ public void update() {
             stepIndex = 0;
         }
         // The length check keeps stepIndex from reading past slideSteps.
-        posX += ((variant == 3) && (action == 20) && (stepIndex < slideSteps.length) ? (facing * slideSteps[stepIndex]) : 0);
+        posX += ((variant == 3) && (action == 20) && (stepIndex < slideSteps.length) ? (facing * slideSteps[stepIndex++]) : 0);
 
         if (stateGroup == 2 && !(action == 15 || action == 10)) {
             posX += (velocityX / 100);

@@ -19,7 +19,7 @@ public class AnimatedSpriteTest {
         Harness.start(); // images need the emulator's device
     }
 
-    /** A sprite record: a 10×4 image, then the given action and frame bytes. */
+    /** A sprite record: a 10×4 image, then the given action and frame bytes, read a byte at a time. */
     private static AnimatedSprite read(int... frameBytes) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(10, 4, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -29,7 +29,11 @@ public class AnimatedSpriteTest {
         png.writeTo(record);
         for (int b : frameBytes) record.write(b);
         AnimatedSprite sprite = new AnimatedSprite();
-        sprite.readFrames(new ByteArrayInputStream(record.toByteArray()));
+        sprite.readFrames(new ByteArrayInputStream(record.toByteArray()) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
         return sprite;
     }
 
@@ -85,9 +89,9 @@ public class AnimatedSpriteTest {
     }
 
     @Test
-    public void advanceFrameLoopsAfterTheLastFrameAndEndsAKnockdown() throws Exception {
-        AnimatedSprite s = uniform(15, 2, 1);
-        for (int tick = 0; tick < 3; tick++) s.advanceFrame();
+    public void advanceFrameHoldsEachFrameLoopsAfterTheLastAndEndsAKnockdown() throws Exception {
+        AnimatedSprite s = uniform(21, 2, 1);
+        for (int tick = 0; tick < 4; tick++) s.advanceFrame();
         assertEquals(1, s.getFrame());
         assertFalse(s.hasLooped());
         s.advanceFrame();
@@ -95,9 +99,14 @@ public class AnimatedSpriteTest {
         assertTrue(s.hasLooped());
 
         s.changeAction(14, true);
-        for (int tick = 0; tick < 3; tick++) s.advanceFrame();
+        for (int tick = 0; tick < 4; tick++) s.advanceFrame();
         assertEquals(14, s.getAction());
         s.advanceFrame();
         assertEquals(0, s.getAction());
+
+        s.variant = 3;
+        s.changeAction(20, true);
+        for (int tick = 0; tick < 3; tick++) s.advanceFrame();
+        assertEquals(8 + 7 + 5, s.posX);
     }
 }
