@@ -1887,7 +1887,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			int[] secondaryObject = sprCpu.getBodyBox();
 
 			// When the bodies overlap, only the opponent is pushed back 3 px.
-			if (primaryObject[2] >= secondaryObject[0] && primaryObject[0] <= secondaryObject[0] || primaryObject[2] <= secondaryObject[0] && primaryObject[2] >= secondaryObject[2]) {
+			if (primaryObject[2] >= secondaryObject[0] && primaryObject[0] <= secondaryObject[0] || primaryObject[0] <= secondaryObject[2] && primaryObject[2] >= secondaryObject[2]) {
 				sprCpu.posX -= sprCpu.facing * 3;
 			}
 
@@ -3557,12 +3557,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			byte[] buff;
 			for (int i = 0; i < 2; i++) {
 				buff = new byte[in.read() + (in.read() << 8)];
-				in.read(buff);
+				new DataInputStream(in).readFully(buff);
 
 				image[i] = Image.createImage(buff, 0, buff.length);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -3666,10 +3671,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			skipBytes(in, in.read() + (in.read() << 8));
 
 			buff = new byte[in.read() + (in.read() << 8)];
-			in.read(buff);
+			new DataInputStream(in).readFully(buff);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return buff;
