@@ -40,9 +40,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	private static final int STATE_TITLE = 0;
 	private static final int STATE_MENU = 1;
-	private static final int STATE_STAGE_SELECT = 2;
+	private static final int STATE_BATTLE = 2;
 	private static final int STATE_SAMURAI_DOWNLOAD = 6;
-	private static final int STATE_BATTLE_START = 9;
+	private static final int STATE_CHARACTER_SELECT = 9;
 	
 	private static final int STATUS_GAME = 0;
 	private static final int STATUS_INFO = 3;
@@ -111,8 +111,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	};
 
 	private int b_draw_h; 
-	private int b_Re_scroll_y; 
-	private int b_H_RecType; 
+	private int nGridScrollX; 
+	private int nSelectStep; 
 	private int nSelectIndex;
 	private int nSelectPosX;
 	private int nSelectPosY;
@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int[] nTailColor = {16679174,16686598,16686598,16448003,16695558,16686598,16679174,};
 
 	private int nColorIndex = 0;
-	private boolean bHasNum = false;
+	private boolean bCursorWhite = false;
 
 	private int nCurSelect = 0;
 
@@ -331,8 +331,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The handler for the state being left runs before the new one is entered. From the
-	 * constructor, state is -1, so no exit handler runs. STATE_STAGE_SELECT enters setupBattle and
-	 * STATE_BATTLE_START enters the character screen.
+	 * constructor, state is -1, so no exit handler runs. STATE_BATTLE enters setupBattle and
+	 * STATE_CHARACTER_SELECT enters the character screen.
 	 */
 	private void changeState(int stateId) {
 		switch (this.state) {
@@ -344,7 +344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				swapModeSprites();
 				break;
 
-			case STATE_STAGE_SELECT:
+			case STATE_BATTLE:
 				releaseBattleSprites();
 				break;
 
@@ -352,8 +352,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				exitHighScoreScreen(); 
 				break;
 
-			case STATE_BATTLE_START:
-				exitBattle();
+			case STATE_CHARACTER_SELECT:
+				exitCharacterSelect();
 				break;
 		}
 		System.gc();
@@ -367,7 +367,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				enterModeMenu();
 				break;
 
-			case STATE_STAGE_SELECT:
+			case STATE_BATTLE:
 				setupBattle();
 				break;
 
@@ -375,8 +375,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				enterHighScoreScreen();
 				break;
 
-			case STATE_BATTLE_START: 
-				enterBattle(); 
+			case STATE_CHARACTER_SELECT: 
+				enterCharacterSelect(); 
 				break;
 		}
 	}
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				updateModeMenu();
 				break;
 
-			case STATE_STAGE_SELECT:
+			case STATE_BATTLE:
 				updateBattlePhase();
 				break;
 
@@ -399,8 +399,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				updateDownloadScreen();
 				break;
 
-			case STATE_BATTLE_START:
-				updateBattleStart();
+			case STATE_CHARACTER_SELECT:
+				updateCharacterSelect();
 				break;
 		}
 	}
@@ -415,7 +415,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawModeMenu();
 				break;
 
-			case STATE_STAGE_SELECT:
+			case STATE_BATTLE:
 				drawBattlePhase();
 				break;
 
@@ -423,8 +423,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawDownloadScreen();
 				break;
 
-			case STATE_BATTLE_START:
-				drawBattle();
+			case STATE_CHARACTER_SELECT:
+				drawCharacterSelect();
 				break;
 		}
 		switch (status) {
@@ -546,7 +546,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private final void handleMenuKey(int keyId) {
 		switch (keyId) {
 			case 0:
-				changeState(STATE_BATTLE_START);
+				changeState(STATE_CHARACTER_SELECT);
 				break;
 
 			case 1:
@@ -930,13 +930,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enterBattle() { 
+	private void enterCharacterSelect() { 
 		nSelectPosX = 103; 
 		nSelectPosY = 45; 
 		nKzT = -1; 
 		nSelectIndex = 0; 
 
-		b_H_RecType = 0; 
+		nSelectStep = 0; 
 		b_draw_h = 20; 
 
 		if (sprStage == null) {
@@ -956,7 +956,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		sprUI1.facing = 1;
 	}
 
-	private void exitBattle() { 
+	private void exitCharacterSelect() { 
 
 		if (sprStage != null) {
 			sprStage = null;
@@ -969,18 +969,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private void updateBattleStart() { 
+	private void updateCharacterSelect() { 
 		int input = pushKey;
 		pushKey = 0;
 
-		switch (b_H_RecType) {
+		switch (nSelectStep) {
 			case 0:
 				if ((input & (KEY_START | KEY1)) != 0) { 
 					// Indices 1 and 5 cannot be confirmed, matching the select grid, which skips
 					// them.
 					if (nSelectIndex != 1 && nSelectIndex != 5) { 
-						b_H_RecType = 1;
-						b_Re_scroll_y = 0;
+						nSelectStep = 1;
+						nGridScrollX = 0;
 					}
 				} else if ((input & KEY_BACK) != 0) {
 					changeState(STATE_MENU);
@@ -1003,10 +1003,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					b_draw_h--;
 				}
 
-				b_Re_scroll_y = 0;
-				while (b_Re_scroll_y < 200) { 
+				nGridScrollX = 0;
+				while (nGridScrollX < 200) { 
 					refresh();
-					b_Re_scroll_y += 5;
+					nGridScrollX += 5;
 				}
 
 				while (nSelectPosY > 16) {
@@ -1026,7 +1026,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					b_draw_h += 5;
 				}
 
-				changeState(STATE_STAGE_SELECT); 
+				changeState(STATE_BATTLE); 
 				break;
 			case 2: 
 				if ((input & KEY_BACK) != 0) {
@@ -1036,12 +1036,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawBattle() { 
+	private void drawCharacterSelect() { 
 		drawSkyBands();
 		sprStage.setAction(6);
 		sprStage.drawFrame(graphics, this.displayWidth >> 1, this.displayHeight >> 1);
 
-		switch (b_H_RecType) {
+		switch (nSelectStep) {
 			case 0: 
 				graphics.setColor(0x000000);
 				graphics.setClip(0, 0, this.displayWidth, this.displayHeight);
@@ -1088,7 +1088,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (i == 1 || i == 5)
 						continue;
 
-					int nFramePosX = nNamePosition[i][0] - b_Re_scroll_y;
+					int nFramePosX = nNamePosition[i][0] - nGridScrollX;
 					short nFramePosY = nNamePosition[i][1];
 					sprStage.setAction(i);
 					if (i == 0) {
@@ -1137,12 +1137,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// The cursor alternates white and black on every paint, so the blink rate follows the
 		// paint rate.
-		if (bHasNum) { 
+		if (bCursorWhite) { 
 			graphics.setColor(255, 255, 255);
 		} else {
 			graphics.setColor(0, 0, 0);
 		}
-		bHasNum = !bHasNum; 
+		bCursorWhite = !bCursorWhite; 
 		graphics.drawRect(x, y, 19, 19);
 	}
 
@@ -3790,7 +3790,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected void keyPressed(int keyCode) { 
 		this.pushKey = mapKeyCode(keyCode);
-		if (state == STATE_STAGE_SELECT && battlePhase == PHASE_BATTLE_ROUND) {
+		if (state == STATE_BATTLE && battlePhase == PHASE_BATTLE_ROUND) {
 			handleGameKey(pushKey);
 		}
 		this.iPressControlKey |= pushKey;

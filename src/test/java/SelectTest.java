@@ -27,7 +27,7 @@ public class SelectTest {
         assertEquals(1, Harness.game("nSelectIndex"));
         Harness.press(Harness.FIRE);
         assertEquals(9, Harness.game("state"));
-        assertEquals(0, Harness.game("b_H_RecType"));
+        assertEquals(0, Harness.game("nSelectStep"));
         Harness.press(Harness.SOFT_RIGHT);
         Harness.awaitMenu();
     }
