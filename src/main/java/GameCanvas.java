@@ -57,10 +57,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static final int PHASE_SETUP = 0;
 	private static final int PHASE_COUNTDOWN = 1;
-	private static final int PHASE_ROUND_FIGHT = 2;
-	private static final int PHASE_BATTLE_ROUND = 3;
+	private static final int PHASE_READY = 2;
+	private static final int PHASE_FIGHT = 3;
 	private static final int PHASE_ROUND_END = 4;
-	private static final int PHASE_PHASE_ADVANCE = 5;
+	private static final int PHASE_TALLY = 5;
 	private static final int PHASE_RESULT = 6;
 
 	public static final String [] PROGRAM_DOWNLOAD_URL = {
@@ -147,9 +147,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private AnimatedSprite sprTotal = null;
 
 	private int bg_paint_count;
-	private int bPaintRFlag = 0;
+	private int nOverlay = 0;
 	private int battlePhase = -1;
-	private int bAttackFlag = 0;
+	private int nRoundResult = 0;
 	private int bg_color_index = 0; 
 	private int cWinTimer = 20;
 
@@ -1246,7 +1246,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (nCpuPos != null)
 			nCpuPos = null;
 
-		// There are eight turns, matching updatePhaseAdvance, which ends the run after nTakeTurns
+		// There are eight turns, matching updateTallyPhase, which ends the run after nTakeTurns
 		// 7.
 		nCpuPos = new short[8]; 
 
@@ -1361,19 +1361,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				resetRoundStats(phase);
 				break;
 			case 1:
-				enterActorSetup(phase);
+				loadOpponent(phase);
 				break;
 			case 2:
-				enterIdlePhase(phase);
+				exitReadyPhase(phase);
 				break;
 			case 3:
-				exitIdlePhase(phase);
+				exitFightPhase(phase);
 				break;
 			case 4:
-				pauseIdlePhase(phase);
+				exitRoundEnd(phase);
 				break;
 			case 5:
-				accumulateDamage(phase);
+				exitTallyPhase(phase);
 				break;
 			case 6:
 				releaseStageSprites(phase);
@@ -1386,10 +1386,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		switch (phase) {
 			case 0: 
-				enterPhase0();
+				enterSetupPhase();
 				break;
 			case 1: 
-				enterPhase1();
+				enterCountdown();
 				break;
 			case 2: 
 				startRoundPositions();
@@ -1401,25 +1401,25 @@ public class GameCanvas extends Canvas implements Runnable {
 				resolveRound();
 				break;
 			case 5: 
-				enterPhase5();
+				enterTallyPhase();
 				break;
 			case 6: 
-				enterPhase6();
+				enterResultPhase();
 				break;
 		}
 	}
 
-	private final void enterIdlePhase(int previousPhase) {
+	private final void exitReadyPhase(int previousPhase) {
 
 	}
 
-	private final void exitIdlePhase(int nextPhase) {
+	private final void exitFightPhase(int nextPhase) {
 	}
 
-	private final void pauseIdlePhase(int nextPhase) {
+	private final void exitRoundEnd(int nextPhase) {
 	}
 
-	private final void accumulateDamage(int nextPhase) {
+	private final void exitTallyPhase(int nextPhase) {
 		if (sprnd != null) {
 			sprnd = null;
 		}
@@ -1432,7 +1432,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (sprCpu_ianuk != null) {
 			sprCpu_ianuk = null;
 		}
-		// This is the exit from phase 5. It frees the opponent's resources, which enterActorSetup
+		// This is the exit from phase 5. It frees the opponent's resources, which loadOpponent
 		// reloads for the next turn, and banks the turn's score.
 		nFinalScore += +sprOwner.comboStep; 
 
@@ -1448,7 +1448,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private final void enterPhase0() { 
+	private final void enterSetupPhase() { 
 		cWinTimer = 20;
 
 		nKzT = nDrawb[nTakeTurns % 4];
@@ -1463,7 +1463,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		sprOwner.cooldown = 0;
 	}
 
-	private final void enterPhase1() { 
+	private final void enterCountdown() { 
 		if (sprStage == null) {
 			sprStage = new AnimatedSprite();
 			sprStage.loadFrames("/ui.bin", 5);
@@ -1482,7 +1482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		b_draw_h = 0;
 	}
 
-	private final void enterActorSetup(int previousPhase) {
+	private final void loadOpponent(int previousPhase) {
 		sprOwner.stun = 0;
 		sprOwner.hitCount = 0;
 
@@ -1553,7 +1553,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		bZ_flag = 0;
 		cWinTimer = 20;
 
-		bAttackFlag = 0;
+		nRoundResult = 0;
 		sprOwner.facing = 1;
 		sprOwner.posX = 20;
 		sprOwner.posY = 0;
@@ -1595,7 +1595,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (sprCpu.health > sprOwner.health) {
 			sprCpu.stun++;
 
-			bAttackFlag = 2;
+			nRoundResult = 2;
 
 			sprCpu.changeAction(17, true);
 
@@ -1618,7 +1618,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprOwner.cooldown += +sprOwner.health;
 			sprOwner.stun++;
 
-			bAttackFlag = 1;
+			nRoundResult = 1;
 			sprOwner.changeAction(17, true);
 
 			if (sprCpu.health > 0) {
@@ -1627,7 +1627,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				sprCpu.changeAction(16, true);
 			}
 		} else {
-			bAttackFlag = 3;
+			nRoundResult = 3;
 			if (sprCpu.health > 0) {
 				sprCpu.changeAction(18, true);
 			} else {
@@ -1643,11 +1643,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private final void enterPhase5() {
+	private final void enterTallyPhase() {
 		cWinTimer = 30;
 	}
 
-	private final void enterPhase6() {
+	private final void enterResultPhase() {
 		cWinTimer = 30;
 
 		if (sprStage != null) {
@@ -1684,7 +1684,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				updateCountdown();
 				break;
 			case 2: 
-				updateRoundFight();
+				updateReadyPhase();
 				break;
 			case 3: 
 				updateBattleRound();
@@ -1693,7 +1693,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				updateRoundEnd();
 				break;
 			case 5: 
-				updatePhaseAdvance();
+				updateTallyPhase();
 				break;
 			case 6: 
 				updateResultPhase();
@@ -1748,10 +1748,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			b_draw_h += +5;
 		}
 
-		setBattlePhase(PHASE_ROUND_FIGHT);
+		setBattlePhase(PHASE_READY);
 	}
 
-	private final void updateRoundFight() { 
+	private final void updateReadyPhase() { 
 		System.gc();
 		sprOwner.advanceFrame();
 		sprCpu.advanceFrame();
@@ -1763,7 +1763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (cWinTimer <= 0) {
-			setBattlePhase(PHASE_BATTLE_ROUND);
+			setBattlePhase(PHASE_FIGHT);
 		} else {
 			cWinTimer--;
 		}
@@ -1954,12 +1954,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			setBattlePhase(PHASE_PHASE_ADVANCE);
+			setBattlePhase(PHASE_TALLY);
 
 		}
 	}
 
-	private final void updatePhaseAdvance() {
+	private final void updateTallyPhase() {
 		if (cWinTimer > 0 && sprOwner.stun >= 2) {
 			cWinTimer--;
 			refresh();
@@ -1994,31 +1994,31 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		switch (this.battlePhase) {
 			case PHASE_COUNTDOWN:
-				drawSelectPhase();
+				drawOpponentCard();
 				break;
 
-			case PHASE_ROUND_FIGHT:
-				drawVictoryPhase();
+			case PHASE_READY:
+				drawReadyPhase();
 				break;
 
-			case PHASE_BATTLE_ROUND:
+			case PHASE_FIGHT:
 				drawBattleFrame();
 				break;
 
 			case PHASE_ROUND_END:
-				drawDefeatPhase();
+				drawRoundEnd();
 				break;
 
-			case PHASE_PHASE_ADVANCE:
-				drawResultPhase();
+			case PHASE_TALLY:
+				drawTallyPhase();
 				break;
 
 			case PHASE_RESULT:
-				drawRoleSelect();
+				drawResultPhase();
 				break;
 		}
 
-		switch (bPaintRFlag) {
+		switch (nOverlay) {
 			case 1:
 				drawSelectBox();
 				break;
@@ -2033,7 +2033,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
  
-	private final void drawSelectPhase() { 
+	private final void drawOpponentCard() { 
 		drawSkyBands();
 
 		sprUI1.setAction(nSelectIndex);
@@ -2055,7 +2055,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, this.displayHeight - b_draw_h, this.displayWidth, b_draw_h);
 	}
 
-	private final void drawVictoryPhase() {
+	private final void drawReadyPhase() {
 		if (sprnd.variant == 3) {
 			graphics.setColor(8496895);
 		}
@@ -2165,7 +2165,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprTotal.draw(graphics);
 	}
 
-	private final void drawDefeatPhase() {
+	private final void drawRoundEnd() {
 
 		if (sprnd.variant == 3) {
 			graphics.setColor(8496895);
@@ -2227,15 +2227,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 		// Hint frames: 4 is a win at full health, 1 a win, 3 a loss, 2 a draw.
-		if (bAttackFlag == 1) {
+		if (nRoundResult == 1) {
 			if (sprOwner.health == 100) {
 				sprHint.setAction(4);
 			} else {
 				sprHint.setAction(1);
 			}
-		} else if (bAttackFlag == 2) {
+		} else if (nRoundResult == 2) {
 			sprHint.setAction(3);
-		} else if (bAttackFlag == 3) {
+		} else if (nRoundResult == 3) {
 			sprHint.setAction(2);
 		}
 		sprHint.drawFrame(graphics, 54, 49);
@@ -2249,7 +2249,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private final void drawResultPhase() {
+	private final void drawTallyPhase() {
 
 		if (sprnd.variant == 3) {
 			graphics.setColor(8496895);
@@ -2275,7 +2275,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// After a lost bout, the tally is zeroed instead of being shown, so nothing is banked for
 		// that turn.
-		if (bAttackFlag == 2) {
+		if (nRoundResult == 2) {
 			HT_count = 0;
 			sprOwner.health = 0;
 			sprOwner.comboStep = 0;
@@ -2299,14 +2299,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString("" + sprOwner.cooldown, 82, 65, 0);
 			sprAuthor.setAction(3);
 			sprAuthor.drawFrame(graphics, 27, 80);
-			// The turn total is stored during painting. accumulateDamage adds comboStep when phase
+			// The turn total is stored during painting. exitTallyPhase adds comboStep when phase
 			// 5 ends, so phase 5 has to be painted at least once for the total to count.
 			sprOwner.comboStep = sprOwner.pending + sprOwner.cooldown;
 			graphics.drawString("" + sprOwner.comboStep, 82, 80, 0);
 		}
 	}
 
-	private final void drawRoleSelect() { 
+	private final void drawResultPhase() { 
 		drawSkyBands();
 		sprStage.setAction(6);
 		sprStage.drawFrame(graphics, this.displayWidth >> 1, this.displayHeight >> 1);
@@ -2394,7 +2394,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void playBanner() { 
-		bPaintRFlag = 3;
+		nOverlay = 3;
 		m_iTimer = 0;
 		while (m_iTimer < 69) {
 			refresh();
@@ -2405,7 +2405,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			refresh();
 			m_iTimer -= 4;
 		}
-		bPaintRFlag = 0;
+		nOverlay = 0;
 	}
 
 	private void drawBannerBars() {
@@ -3465,7 +3465,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (battlePhase != PHASE_BATTLE_ROUND) {
+		if (battlePhase != PHASE_FIGHT) {
 			return;
 		}
 
@@ -3790,7 +3790,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected void keyPressed(int keyCode) { 
 		this.pushKey = mapKeyCode(keyCode);
-		if (state == STATE_BATTLE && battlePhase == PHASE_BATTLE_ROUND) {
+		if (state == STATE_BATTLE && battlePhase == PHASE_FIGHT) {
 			handleGameKey(pushKey);
 		}
 		this.iPressControlKey |= pushKey;

@@ -59,7 +59,7 @@ public class BehindTrialTest {
         cpu.stun = 1;
         player.health = 0;
         Harness.awaitDownloadScreen();
-        assertEquals(2, Harness.game("bAttackFlag"));
+        assertEquals(2, Harness.game("nRoundResult"));
         assertEquals(950, Harness.savedScores()[3]);
     }
 

@@ -139,19 +139,19 @@ public class FightRulesTest {
     @Test
     public void roundGoesToTheHealthierFighter() throws Exception {
         decide(30, 60);
-        assertEquals(2, Harness.game("bAttackFlag"));
+        assertEquals(2, Harness.game("nRoundResult"));
         assertEquals(1, defender.stun);
         assertEquals(0, attacker.stun);
         assertEquals(18, attacker.getAction());
 
         decide(0, 0);
-        assertEquals(3, Harness.game("bAttackFlag"));
+        assertEquals(3, Harness.game("nRoundResult"));
         assertEquals(0, attacker.stun + defender.stun);
         assertEquals(16, attacker.getAction());
         assertEquals(16, defender.getAction());
 
         decide(80, 0);
-        assertEquals(1, Harness.game("bAttackFlag"));
+        assertEquals(1, Harness.game("nRoundResult"));
         assertEquals(1, attacker.stun);
         assertEquals(30, attacker.pending);
         assertEquals(80, attacker.cooldown);

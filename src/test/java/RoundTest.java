@@ -26,7 +26,7 @@ public class RoundTest {
             walkOrSlash(player, cpu);
         }
         assertTrue(cpu.health <= 0 && player.health > 0);
-        assertEquals(1, Harness.game("bAttackFlag"));
+        assertEquals(1, Harness.game("nRoundResult"));
         assertEquals(1, player.stun);
         assertEquals(0, cpu.stun);
         Harness.awaitDownloadScreen();
