@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private AnimatedSprite sprGear = null;
 	private AnimatedSprite sprMenu = null;
 	private AnimatedSprite sprHint = null;
-	private AnimatedSprite sprAuthor = null;
+	private AnimatedSprite sprTally = null;
 
 	private int[][] nCloudPos = {
 		{108,0},{102,10},{100,18},{77,10},{82,31},{120,31},{120,100},{52,118},{34,107},{0,122},{20,84},{18,27},{40,53},{76,70},
@@ -120,9 +120,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private AnimatedSprite sprStage = null;
 	private AnimatedSprite sprUI1 = null;
 
-	private int nWzTPlayer; 
-	private int eTManH; 
-	private int nKzT; 
+	private int nCardPosX; 
+	private int nCardPosY; 
+	private int nOpponent; 
 
 	private int[] nTailColor = {16679174,16686598,16686598,16448003,16695558,16686598,16679174,};
 
@@ -132,19 +132,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int nCurSelect = 0;
 
 	private int nTakeTurns = 0;
-	private int eTManV = 0; 
+	private int nWinLead = 0; 
 	private int nFinalScore = 0;
 	
-	private short[] nDrawb;
-	private short[] nCpuPos;                    
+	private short[] nOpponentOrder;
+	private short[] nBackdropOrder;                    
 
 	private AnimatedSprite sprOwner = null;
 	private AnimatedSprite sprCpu = null;
 	private AnimatedSprite sprianuk = null;
 	private AnimatedSprite sprCpu_ianuk = null;
 	private AnimatedSprite sprnd = null;
-	private AnimatedSprite sprCData = null;
-	private AnimatedSprite sprTotal = null;
+	private AnimatedSprite sprHud = null;
+	private AnimatedSprite sprHitSpark = null;
 
 	private int bg_paint_count;
 	private int nOverlay = 0;
@@ -153,26 +153,26 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int bg_color_index = 0; 
 	private int cWinTimer = 20;
 
-	private boolean bCBAttack_shoot = false, bCBAttack = false, bTBAttack = false; 
+	private boolean bFatalFlash = false, bOwnerBarBlink = false, bCpuBarBlink = false; 
 
-	private int HT_count; 
-	private int bZ_flag; 
+	private int nTimeLeft; 
+	private int nTimeTick; 
 	private int m_iTimer;
 
-	private int[] eCGreen = {
+	private int[] nGaugeColor = {
 		16711680,16711680,16202240,16202240,16202240,16738049,16738049,16738049,16750080,16750080,16750080,16771584,16771584,16771584,16771584,12444416,12444416,12444416,8250626,8250626,8250626, 
 	};
 	
-	private int[] eCBule = {
+	private int[] nGaugeShineColor = {
 		16738049,16738049,16771584,16771584,16777215,16771584,16771584,16738049,16738049, 
 	};
 
-	private int temp_rand = 0;
+	private int nGaugeShinePos = 0;
 	private boolean bGaugeFlash;
 
 	private int zAiAttack = 0; 
 
-	private short[][] eKeyDUMY = {
+	private short[][] nAttackTable = {
 		{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{7,0,1,1,0},
 		{5,0,1,1,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},
 		{7,0,1,1,0},{5,1,0,1,0},{0,0,0,0,0},{0,0,0,0,0},
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{1,1,1,1,0},{1,1,1,1,0},{1,1,1,1,0},
 	};
 
-	private short[][] nTable = { 
+	private short[][] nSpecialDamage = { 
 		{10,6,6},
 		{0,0,0},{7,17,6},{11,8,11},{10,9,40},{15,20,25},
 	};
@@ -509,7 +509,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Leaving the menu loads sprMenu, sprHint and sprAuthor, which battle overlays draw.
+	 * Leaving the menu loads sprMenu, sprHint and sprTally, which battle overlays draw.
 	 * releaseBattleSprites frees them again.
 	 */
 	private final void swapModeSprites() {
@@ -531,9 +531,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprHint.loadFrames("/ui.bin", 10);
 		}
 		
-		if (sprAuthor == null) {
-			sprAuthor = new AnimatedSprite();
-			sprAuthor.loadFrames("/ui.bin", 12);
+		if (sprTally == null) {
+			sprTally = new AnimatedSprite();
+			sprTally.loadFrames("/ui.bin", 12);
 		}
 
 		System.gc();
@@ -933,7 +933,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void enterCharacterSelect() { 
 		nSelectPosX = 103; 
 		nSelectPosY = 45; 
-		nKzT = -1; 
+		nOpponent = -1; 
 		nSelectIndex = 0; 
 
 		nSelectStep = 0; 
@@ -1243,63 +1243,63 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		sprOwner.cooldown = 0;
 
-		if (nCpuPos != null)
-			nCpuPos = null;
+		if (nBackdropOrder != null)
+			nBackdropOrder = null;
 
 		// There are eight turns, matching updateTallyPhase, which ends the run after nTakeTurns
 		// 7.
-		nCpuPos = new short[8]; 
+		nBackdropOrder = new short[8]; 
 
-		nCpuPos[0] = 0;
-		nCpuPos[1] = 1;
-		nCpuPos[2] = 2;
-		nCpuPos[3] = 0;
-		nCpuPos[4] = 1;
-		nCpuPos[5] = 2;
-		nCpuPos[6] = 0;
-		nCpuPos[7] = 1;
+		nBackdropOrder[0] = 0;
+		nBackdropOrder[1] = 1;
+		nBackdropOrder[2] = 2;
+		nBackdropOrder[3] = 0;
+		nBackdropOrder[4] = 1;
+		nBackdropOrder[5] = 2;
+		nBackdropOrder[6] = 0;
+		nBackdropOrder[7] = 1;
 
 		// Fisher–Yates shuffle. nextInt() can be negative, so % i lies in (-i, i) and abs brings
 		// it to 0..i-1. The values 0..2 later select ui.bin backdrop entries 2..4, one per turn.
 		for (int i = 8; i > 0; i--) {
 			int index = abs((int) (random.nextInt() % i));
-			short pok = nCpuPos[i - 1];
-			nCpuPos[i - 1] = nCpuPos[index];
-			nCpuPos[index] = pok;
+			short swap = nBackdropOrder[i - 1];
+			nBackdropOrder[i - 1] = nBackdropOrder[index];
+			nBackdropOrder[index] = swap;
 		}
 
-		if (nDrawb != null)
-			nDrawb = null;
+		if (nOpponentOrder != null)
+			nOpponentOrder = null;
 
-		nDrawb = new short[4]; 
+		nOpponentOrder = new short[4]; 
 
-		nDrawb[0] = 3;
-		nDrawb[1] = 4;
-		nDrawb[2] = 0;
-		nDrawb[3] = 2;
+		nOpponentOrder[0] = 3;
+		nOpponentOrder[1] = 4;
+		nOpponentOrder[2] = 0;
+		nOpponentOrder[3] = 2;
 
-		// Only the first three entries are shuffled. nDrawb[3] stays 2, so variant 2 is always the
+		// Only the first three entries are shuffled. nOpponentOrder[3] stays 2, so variant 2 is always the
 		// fourth and eighth opponent (nTakeTurns % 4).
 		for (int i = 3; i > 1; i--) {
 			int index = abs((int) (random.nextInt() % i));
-			short pok = nDrawb[i - 1];
-			nDrawb[i - 1] = nDrawb[index];
-			nDrawb[index] = pok;
+			short swap = nOpponentOrder[i - 1];
+			nOpponentOrder[i - 1] = nOpponentOrder[index];
+			nOpponentOrder[index] = swap;
 		}
 
 		nTakeTurns = 0;
 		nFinalScore = 0;
 
-		if (sprCData == null) {
-			sprCData = new AnimatedSprite();
-			sprCData.loadFrames("/ui.bin", 7);
+		if (sprHud == null) {
+			sprHud = new AnimatedSprite();
+			sprHud.loadFrames("/ui.bin", 7);
 		}
 
-		if (sprTotal == null) {
-			sprTotal = new AnimatedSprite();
-			sprTotal.loadFrames("/ui.bin", 8);
-			sprTotal.setFrame(1);
-			sprTotal.facing = 1;
+		if (sprHitSpark == null) {
+			sprHitSpark = new AnimatedSprite();
+			sprHitSpark.loadFrames("/ui.bin", 8);
+			sprHitSpark.setFrame(1);
+			sprHitSpark.facing = 1;
 		}
 
 		setBattlePhase(PHASE_SETUP); 
@@ -1319,8 +1319,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprnd = null;
 		}
 
-		if (sprCData != null) {
-			sprCData = null;
+		if (sprHud != null) {
+			sprHud = null;
 		}
 
 		if (sprCpu != null) {
@@ -1331,8 +1331,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprCpu_ianuk = null;
 		}
 		
-		if (sprTotal != null) {
-			sprTotal = null;
+		if (sprHitSpark != null) {
+			sprHitSpark = null;
 		}
 
 		if (sprMenu != null) {
@@ -1343,8 +1343,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprHint = null;
 		}
 
-		if (sprAuthor != null) {
-			sprAuthor = null;
+		if (sprTally != null) {
+			sprTally = null;
 		}
 
 		System.gc();
@@ -1423,8 +1423,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (sprnd != null) {
 			sprnd = null;
 		}
-		if (sprCData != null) {
-			sprCData = null;
+		if (sprHud != null) {
+			sprHud = null;
 		}
 		if (sprCpu != null) {
 			sprCpu = null;
@@ -1451,11 +1451,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	private final void enterSetupPhase() { 
 		cWinTimer = 20;
 
-		nKzT = nDrawb[nTakeTurns % 4];
+		nOpponent = nOpponentOrder[nTakeTurns % 4];
 	}
 
 	private final void resetRoundStats(int previousPhase) {
-		eTManV = 0;
+		nWinLead = 0;
 
 		sprOwner.comboStep = 0;
 		sprOwner.pending = 0; 
@@ -1508,12 +1508,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// For a mirror match, the opponent shares the player's frames and bounds instead of
 		// loading them again. The draw code then uses drawWithImages with the player's images.
-		if (nKzT == sprOwner.variant) {
-			sprCpu.variant = nKzT;
+		if (nOpponent == sprOwner.variant) {
+			sprCpu.variant = nOpponent;
 			sprCpu.bounds = sprOwner.bounds;
 			sprCpu.frames = sprOwner.frames;
 		} else {
-			sprCpu.loadFrames("/role.bin", nKzT);
+			sprCpu.loadFrames("/role.bin", nOpponent);
 		}
 
 		System.gc();
@@ -1521,22 +1521,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (sprnd == null) {
 			sprnd = new AnimatedSprite();
 			// The backdrop for this turn comes from ui.bin entries 2 to 4.
-			sprnd.loadFrames("/ui.bin", 2 + nCpuPos[nTakeTurns]);
+			sprnd.loadFrames("/ui.bin", 2 + nBackdropOrder[nTakeTurns]);
 		}
 		System.gc();
 
-		if (sprCData == null) {
-			sprCData = new AnimatedSprite();
-			sprCData.loadFrames("/ui.bin", 7);
+		if (sprHud == null) {
+			sprHud = new AnimatedSprite();
+			sprHud.loadFrames("/ui.bin", 7);
 		}
 		System.gc();
 
-		if (nKzT == ACTOR_HANZO || nKzT == ACTOR_JIYONGMAN || nKzT == ACTOR_KENIOCHI) {
+		if (nOpponent == ACTOR_HANZO || nOpponent == ACTOR_JIYONGMAN || nOpponent == ACTOR_KENIOCHI) {
 
 		} else {
 			if (sprCpu_ianuk == null) {
 				sprCpu_ianuk = new AnimatedSprite();
-				sprCpu_ianuk.loadFrames("obj.bin", nKzT); 
+				sprCpu_ianuk.loadFrames("obj.bin", nOpponent); 
 			}
 
 			sprCpu_ianuk.command = sprCpu.variant;
@@ -1549,8 +1549,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private final void startRoundPositions() {
 		b_draw_h = 0;
-		HT_count = 99;
-		bZ_flag = 0;
+		nTimeLeft = 99;
+		nTimeTick = 0;
 		cWinTimer = 20;
 
 		nRoundResult = 0;
@@ -1569,7 +1569,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		sprOwner.changeAction(0, false);
 		sprCpu.changeAction(0, false);
 
-		sprTotal.setFrame(0);
+		sprHitSpark.setFrame(0);
 
 		if (sprianuk != null) {
 			sprianuk.setAction(0);
@@ -1608,12 +1608,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			// A win at full health adds the time bonus and health bonus twice. For example, health
 			// 100 with 30 time left gives pending +60 and cooldown +200.
 			if (sprOwner.health == 100) {
-				sprOwner.pending += HT_count;
+				sprOwner.pending += nTimeLeft;
 
 				sprOwner.cooldown += +sprOwner.health;
 			}
 
-			sprOwner.pending += HT_count;
+			sprOwner.pending += nTimeLeft;
 
 			sprOwner.cooldown += +sprOwner.health;
 			sprOwner.stun++;
@@ -1729,13 +1729,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final void updateCountdown() {
-		eTManH = 45;
-		nWzTPlayer = 128;
+		nCardPosY = 45;
+		nCardPosX = 128;
 		// The opponent card slides from x 128 to 88 in 8 steps, then the screen holds 1 s before
 		// the bars close (0 to 70 by 5).
-		while (nWzTPlayer > 91) {
+		while (nCardPosX > 91) {
 			refresh();
-			nWzTPlayer -= +5;
+			nCardPosX -= +5;
 		}
 		try {
 			Thread.sleep(1000);
@@ -1797,12 +1797,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprCpu.getAction();
 			// A round may end only when neither fighter is in stateGroup 2 or 4 and both are on
 			// the ground.
-			boolean canUseSkill = (sprOwner.stateGroup != 4 && sprCpu.stateGroup != 4 && sprOwner.stateGroup != 2 && sprCpu.stateGroup != 2) ? true : false; 
+			boolean bothSettled = (sprOwner.stateGroup != 4 && sprCpu.stateGroup != 4 && sprOwner.stateGroup != 2 && sprCpu.stateGroup != 2) ? true : false; 
 
-			if (HT_count <= 0 || sprOwner.health <= 0 || sprCpu.health <= 0) {
-				if (sprOwner.posY == 0 && sprCpu.posY == 0 && canUseSkill) {
-					if (HT_count <= 0) {
-						HT_count = 0;
+			if (nTimeLeft <= 0 || sprOwner.health <= 0 || sprCpu.health <= 0) {
+				if (sprOwner.posY == 0 && sprCpu.posY == 0 && bothSettled) {
+					if (nTimeLeft <= 0) {
+						nTimeLeft = 0;
 					}
 
 					setBattlePhase(PHASE_ROUND_END); 
@@ -1810,15 +1810,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			// HT_count drops once every 5 ticks, which is about every 0.5 s at 100 ms per tick. It
+			// nTimeLeft drops once every 5 ticks, which is about every 0.5 s at 100 ms per tick. It
 			// freezes once either fighter is down.
-			if (bZ_flag < 4)
-				bZ_flag++;
+			if (nTimeTick < 4)
+				nTimeTick++;
 			else {
-				if (HT_count > 0 && sprCpu.health > 0 && sprOwner.health > 0) {
-					HT_count--;
+				if (nTimeLeft > 0 && sprCpu.health > 0 && sprOwner.health > 0) {
+					nTimeLeft--;
 				}
-				bZ_flag = 0;
+				nTimeTick = 0;
 			}
 
 			// Fighters turn to face each other only when grounded and in stateGroup 0, so
@@ -1861,8 +1861,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				sprCpu.posY = 0;
 			}
 
-			if (sprTotal.getFrame() != 0) {
-				sprTotal.advanceFrame();
+			if (sprHitSpark.getFrame() != 0) {
+				sprHitSpark.advanceFrame();
 			}
 
 
@@ -1941,8 +1941,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// For example, stuns 1 and 0 give a difference of 1 and a total of 1, which takes this
 			// branch. Stuns 2 and 0 go on to phase 5.
-			eTManV = abs(sprOwner.stun - sprCpu.stun);
-			if (eTManV < 2 && sprOwner.stun + sprCpu.stun < 3) {
+			nWinLead = abs(sprOwner.stun - sprCpu.stun);
+			if (nWinLead < 2 && sprOwner.stun + sprCpu.stun < 3) {
 
 				while (b_draw_h < 70) {
 					refresh();
@@ -2044,10 +2044,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0x000000);
 		graphics.setClip(0, 0, this.displayWidth, this.displayHeight);
 		
-		if (nKzT >= 0 && nKzT < 6) {
-			sprUI1.setAction(nKzT);
-			sprUI1.drawBounds(graphics, nWzTPlayer, eTManH);
-			sprUI1.drawFrame(graphics, nWzTPlayer, eTManH);
+		if (nOpponent >= 0 && nOpponent < 6) {
+			sprUI1.setAction(nOpponent);
+			sprUI1.drawBounds(graphics, nCardPosX, nCardPosY);
+			sprUI1.drawFrame(graphics, nCardPosX, nCardPosY);
 		}
 
 		graphics.setClip(0, 0, this.displayWidth, this.displayHeight);
@@ -2129,7 +2129,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		sprnd.drawFrame(graphics, this.displayWidth >> 1, 101);
 
 		// 致命一击时闪一帧红屏
-		if (bCBAttack_shoot) {
+		if (bFatalFlash) {
 			// For one frame the fighters are drawn, covered with red, then drawn again on top
 			// below.
 			sprOwner.draw(graphics);
@@ -2142,7 +2142,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			graphics.setColor(255, 0, 0);
 			graphics.fillRect(0, 0, this.displayWidth, this.displayHeight);
-			bCBAttack_shoot = false;
+			bFatalFlash = false;
 		}
 
 		sprOwner.draw(graphics);
@@ -2161,8 +2161,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (sprCpu_ianuk != null)
 			sprCpu_ianuk.draw(graphics);
 
-		if (sprTotal.getFrame() != 0)
-			sprTotal.draw(graphics);
+		if (sprHitSpark.getFrame() != 0)
+			sprHitSpark.draw(graphics);
 	}
 
 	private final void drawRoundEnd() {
@@ -2276,7 +2276,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// After a lost bout, the tally is zeroed instead of being shown, so nothing is banked for
 		// that turn.
 		if (nRoundResult == 2) {
-			HT_count = 0;
+			nTimeLeft = 0;
 			sprOwner.health = 0;
 			sprOwner.comboStep = 0;
 			sprOwner.pending = 0; 
@@ -2287,18 +2287,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(20, 30, 90, 70);
 			graphics.setColor(0, 0, 0);
 			graphics.drawRect(25, 35, 80, 60);
-			sprAuthor.setAction(0);
-			sprAuthor.drawFrame(graphics, 52, 37);
-			sprAuthor.setAction(2);
-			sprAuthor.drawFrame(graphics, 27, 50);
+			sprTally.setAction(0);
+			sprTally.drawFrame(graphics, 52, 37);
+			sprTally.setAction(2);
+			sprTally.drawFrame(graphics, 27, 50);
 			graphics.setColor(255, 255, 255);
 
 			graphics.drawString("" + sprOwner.pending, 82, 50, 0);
-			sprAuthor.setAction(1);
-			sprAuthor.drawFrame(graphics, 27, 65);
+			sprTally.setAction(1);
+			sprTally.drawFrame(graphics, 27, 65);
 			graphics.drawString("" + sprOwner.cooldown, 82, 65, 0);
-			sprAuthor.setAction(3);
-			sprAuthor.drawFrame(graphics, 27, 80);
+			sprTally.setAction(3);
+			sprTally.drawFrame(graphics, 27, 80);
 			// The turn total is stored during painting. exitTallyPhase adds comboStep when phase
 			// 5 ends, so phase 5 has to be painted at least once for the total to count.
 			sprOwner.comboStep = sprOwner.pending + sprOwner.cooldown;
@@ -2319,23 +2319,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final void drawHealthBars() {
-		sprCData.setAction(4);
-		sprCData.drawFrame(graphics, 58, 2);
-		sprCData.setAction(5);
+		sprHud.setAction(4);
+		sprHud.drawFrame(graphics, 58, 2);
+		sprHud.setAction(5);
 
 		if (sprOwner.stun > 1) {
-			sprCData.drawFrame(graphics, 37, 15);
+			sprHud.drawFrame(graphics, 37, 15);
 		}
 		if (sprOwner.stun > 0) {
-			sprCData.drawFrame(graphics, 45, 15);
+			sprHud.drawFrame(graphics, 45, 15);
 		}
 
 		if (sprCpu.stun > 0) {
-			sprCData.drawFrame(graphics, 77, 15);
+			sprHud.drawFrame(graphics, 77, 15);
 		}
 
 		if (sprCpu.stun > 1) {
-			sprCData.drawFrame(graphics, 85, 15);
+			sprHud.drawFrame(graphics, 85, 15);
 		}
 
 		graphics.setClip(0, 0, this.displayWidth, this.displayHeight);
@@ -2343,7 +2343,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		drawComboBar(78, 105, sprCpu.hitCount, -1);
 		drawNumber(nFinalScore, 5, 15, 0, 1);
-		drawNumber(HT_count, this.displayWidth >> 1, 15, 2, 0);
+		drawNumber(nTimeLeft, this.displayWidth >> 1, 15, 2, 0);
 
 		graphics.setClip(0, 0, this.displayWidth, this.displayHeight);
 		graphics.setColor(0xffffff);
@@ -2357,13 +2357,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (sprOwner.health > 40) {
 			graphics.setColor(6029058);
 		} else {
-			if (bCBAttack) {
+			if (bOwnerBarBlink) {
 				graphics.setColor(255, 0, 0);
 			} else {
 				graphics.setColor(255, 255, 255);
 			}
 
-			bCBAttack = !bCBAttack;
+			bOwnerBarBlink = !bOwnerBarBlink;
 		}
 		graphics.fillRect(53 - 48 * sprOwner.health / 100, 7, 48 * sprOwner.health / 100, 3);
 
@@ -2375,13 +2375,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (sprCpu.health > 40) {
 			graphics.setColor(6029058);
 		} else {
-			if (bTBAttack) {
+			if (bCpuBarBlink) {
 				graphics.setColor(255, 0, 0);
 			} else {
 				graphics.setColor(255, 255, 255);
 			}
 
-			bTBAttack = !bTBAttack;
+			bCpuBarBlink = !bCpuBarBlink;
 		}
 		graphics.fillRect(77, 7, 48 * sprCpu.health / 100, 3);
 
@@ -2417,7 +2417,7 @@ public class GameCanvas extends Canvas implements Runnable {
  
 	/**
 	 * One bar per 2 gauge points, capped at 20; hitCount 15 gives 7 bars. Direction 1 fills from
-	 * the right end toward the centre and -1 from the left end. eCGreen has 21 entries, so the
+	 * the right end toward the centre and -1 from the left end. nGaugeColor has 21 entries, so the
 	 * index stays within 0..20.
 	 */
 	private final void drawComboBar(int x, int y, int hitCount, int direction) { 
@@ -2430,7 +2430,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// The highlight position cycles 20, 16, … 0, -4, then back to 20. Cells outside the
 			// bar are cut off by the clip.
-			temp_rand = (temp_rand < 0) ? 20 : temp_rand - 4; 
+			nGaugeShinePos = (nGaugeShinePos < 0) ? 20 : nGaugeShinePos - 4; 
 		}
 
 		graphics.setClip(x, y, 44, 7);
@@ -2440,27 +2440,27 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (direction >= 1) 
 		{
 			for (int i = 21 - opacity; i < 21; i++) {
-				graphics.setColor(eCGreen[i]);
+				graphics.setColor(nGaugeColor[i]);
 				graphics.drawLine(x + 1 + i * 2, y + 1, x + 1 + i * 2, y + 5);
 			}
 
 			if (fullGauge) {
-				for (int i = 0; i < eCBule.length; i++) {
-					graphics.setColor(eCBule[i]);
-					graphics.drawLine(x + (temp_rand + i) * 2, y + 1, x + (temp_rand + i) * 2, y + 5);
+				for (int i = 0; i < nGaugeShineColor.length; i++) {
+					graphics.setColor(nGaugeShineColor[i]);
+					graphics.drawLine(x + (nGaugeShinePos + i) * 2, y + 1, x + (nGaugeShinePos + i) * 2, y + 5);
 				}
 				graphics.setColor(16777215);
 				graphics.drawRect(x, y, 43, 6);
 			}
 		} else {
 			for (int i = 0; i < opacity; i++) {
-				graphics.setColor(eCGreen[20 - i]);
+				graphics.setColor(nGaugeColor[20 - i]);
 				graphics.drawLine(x + 1 + i * 2, y + 1, x + 1 + i * 2, y + 5);
 			}
 			if (fullGauge) {
-				for (int i = eCBule.length - 1; i >= 0; i--) {
-					graphics.setColor(eCBule[i]);
-					graphics.drawLine(x + (temp_rand + i) * 2, y + 1, x + (temp_rand + i) * 2, y + 5);
+				for (int i = nGaugeShineColor.length - 1; i >= 0; i--) {
+					graphics.setColor(nGaugeShineColor[i]);
+					graphics.drawLine(x + (nGaugeShinePos + i) * 2, y + 1, x + (nGaugeShinePos + i) * 2, y + 5);
 				}
 				graphics.setColor(0xffffff);
 				graphics.drawRect(x, y, 43, 6);
@@ -2470,7 +2470,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private final void updateEnemyAI() { 
 		sprCpu.advanceFrame();
-		int nWzT = 0;
+		int distance = 0;
 
 		if (sprCpu.health <= 0) {
 			sprCpu.posY = 0;
@@ -2517,7 +2517,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		nWzT = abs(sprOwner.posX - sprCpu.posX); 
+		distance = abs(sprOwner.posX - sprCpu.posX); 
 
 		int rt = abs(random.nextInt() % 10);
 
@@ -2553,7 +2553,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (sprianuk.active == 1) {
 						// Forcing a distance of 61 makes plan 6 choose the ranged branch (≥ 60)
 						// while the player's projectile is out.
-						nWzT = 61;
+						distance = 61;
 					}
 			} else {
 				zAiAttack = 4;
@@ -2580,7 +2580,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			switch (zAiAttack) {
 				case 1:
-					if (nWzT <= 40) {
+					if (distance <= 40) {
 						sprCpu.changeAction(4, false);
 
 						zAiAttack = 0;
@@ -2599,7 +2599,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 2:
-					if (nWzT <= 40) {
+					if (distance <= 40) {
 						if (sprCpu.getAction() == 7) {
 							sprCpu.changeAction(8, false);
 
@@ -2624,7 +2624,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 3:
-					if (nWzT <= 40) {
+					if (distance <= 40) {
 						if (sprCpu.getAction() == 7) {
 							sprCpu.changeAction(9, false);
 							zAiAttack = 0;
@@ -2648,7 +2648,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 4:
-					if (nWzT <= 80) {
+					if (distance <= 80) {
 						sprCpu.setVelocity(5 * sprCpu.facing, 13);
 						sprCpu.changeAction(12, false);
 
@@ -2656,7 +2656,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (rt >= 0 && rt <= 1) {
-						if (nWzT < 40) {
+						if (distance < 40) {
 							sprCpu.setVelocity(-5 * sprCpu.facing, 13);
 						} else {
 							sprCpu.setVelocity(5 * sprCpu.facing, 13);
@@ -2665,7 +2665,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					}
 					if (rt >= 2 && rt <= 8) {
-						if (nWzT < 60) {
+						if (distance < 60) {
 							sprCpu.changeAction(2, false);
 						} else {
 							sprCpu.changeAction(1, false);
@@ -2678,7 +2678,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 5:
-					if (nWzT <= 40) {
+					if (distance <= 40) {
 						sprCpu.changeAction(3, false);
 						zAiAttack = 0;
 						break;
@@ -2736,7 +2736,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					// From 60 px away the opponent uses its ranged special. Closer than that, it
 					// falls through to the short-range one below.
-					if (nWzT >= 60) {
+					if (distance >= 60) {
 						switch (sprCpu.variant) {
 							case ACTOR_HATTORI: 
 								if (sprCpu_ianuk.active == 1) {
@@ -2815,7 +2815,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 7:
-					if (nWzT >= 70) {
+					if (distance >= 70) {
 						zAiAttack = 0;
 						break;
 					}
@@ -3016,7 +3016,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 		// Only variants 0, 2, 3 and 4 take part in hits. Variants 1 and 5 are also skipped on the
-		// select screen and never appear in nDrawb.
+		// select screen and never appear in nOpponentOrder.
 		if (aVar != 0 && aVar != 2 && aVar != 3 && aVar != 4) {
 			return;
 		}
@@ -3026,7 +3026,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// getMotion and attackStage must be 0 to 2, because attackStage indexes a column of
-		// nTable.
+		// nSpecialDamage.
 		if (aType < 0 || aType > 2) {
 			return;
 		}
@@ -3091,15 +3091,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			bodyCollision = extraCollision = false;
 		}
 
-		// The columns of eKeyDUMY, indexed by attacker action: [0] is normal-hit damage, [1] == 1
+		// The columns of nAttackTable, indexed by attacker action: [0] is normal-hit damage, [1] == 1
 		// picks the knockdown reaction, [2] and [3] make the move blockable by guard 6 and by
 		// guard 11, and [4] is also checked here. There are 23 rows, so attacker actions must stay
 		// below 23.
-		if (eKeyDUMY[attacker.getAction()][0] == 0 && ((bodyCollision == false) && (extraCollision == false))) {
+		if (nAttackTable[attacker.getAction()][0] == 0 && ((bodyCollision == false) && (extraCollision == false))) {
 			return;
 		}
 
-		if (eKeyDUMY[attacker.getAction()][4] == 1 && ((bodyCollision == false) && (extraCollision == false))) {
+		if (nAttackTable[attacker.getAction()][4] == 1 && ((bodyCollision == false) && (extraCollision == false))) {
 			return;
 		}
 
@@ -3141,7 +3141,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// 防御中被击：只扣 1 点并后退
-		if ((defender.getAction() == 6 && eKeyDUMY[attacker.getAction()][2] == 1) || (defender.getAction() == 11 && eKeyDUMY[attacker.getAction()][3] == 1) || effectiveHit == true) {
+		if ((defender.getAction() == 6 && nAttackTable[attacker.getAction()][2] == 1) || (defender.getAction() == 11 && nAttackTable[attacker.getAction()][3] == 1) || effectiveHit == true) {
 			if ((bodyCollision == true) || (extraCollision == true)) {
 				if (attacker.busy) {
 					if ((extraCollision == false) && (attacker.stateGroup != 4)) {
@@ -3177,20 +3177,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			attacker.busy = true;
 
-			// Plain body hits use eKeyDUMY damage. Projectile or stateGroup 4 hits use
-			// nTable[variant][attackStage]; for example, variant 0 at stage 1 deals 6.
+			// Plain body hits use nAttackTable damage. Projectile or stateGroup 4 hits use
+			// nSpecialDamage[variant][attackStage]; for example, variant 0 at stage 1 deals 6.
 			if ((extraCollision == false) && (attacker.stateGroup != 4)) {
-				defender.health -= eKeyDUMY[attacker.getAction()][0];
-				defender.hitCount += eKeyDUMY[attacker.getAction()][0];
+				defender.health -= nAttackTable[attacker.getAction()][0];
+				defender.hitCount += nAttackTable[attacker.getAction()][0];
 			} else {
-				// nTakeTurns 7 is the last opponent, nDrawb[3], which is always 2. In that bout
-				// nTable[5] (15/20/25) applies to whichever side is attacking.
+				// nTakeTurns 7 is the last opponent, nOpponentOrder[3], which is always 2. In that bout
+				// nSpecialDamage[5] (15/20/25) applies to whichever side is attacking.
 				if (nTakeTurns >= 7 && sprCpu.variant == ACTOR_JIYONGMAN) {
-					defender.health -= nTable[5][attacker.attackStage];
-					defender.hitCount += nTable[5][attacker.attackStage];
+					defender.health -= nSpecialDamage[5][attacker.attackStage];
+					defender.hitCount += nSpecialDamage[5][attacker.attackStage];
 				} else {
-					defender.health -= nTable[aVar][attacker.attackStage];
-					defender.hitCount += nTable[aVar][attacker.attackStage];
+					defender.health -= nSpecialDamage[aVar][attacker.attackStage];
+					defender.hitCount += nSpecialDamage[aVar][attacker.attackStage];
 				}
 			}
 
@@ -3200,13 +3200,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				// 40..60 gives 50.
 				int hitCenterX = box2[0] + box2[2] >> 1;
 				int hitCenterY = box2[3] - 13;
-				sprTotal.posX = hitCenterX;
-				sprTotal.posY = hitCenterY;
-				sprTotal.facing = attacker.facing;
-				sprTotal.setFrame(1);
+				sprHitSpark.posX = hitCenterX;
+				sprHitSpark.posY = hitCenterY;
+				sprHitSpark.facing = attacker.facing;
+				sprHitSpark.setFrame(1);
 
 				if (attacker.health <= 0 || defender.health <= 0) {
-					bCBAttack_shoot = true;
+					bFatalFlash = true;
 				}
 			}
 
@@ -3219,7 +3219,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (eKeyDUMY[attacker.getAction()][1] != 1 && extraCollision == false) {
+			if (nAttackTable[attacker.getAction()][1] != 1 && extraCollision == false) {
 				switch (defender.stateGroup) {
 					case 0:
 						defender.changeAction(5, true);
@@ -3302,7 +3302,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 组合键编码：(角色编号 + 1) << 12 | 方向1 << 8 | 方向2 << 4 | 攻击键
-			int pm = (sprOwner.variant + 1) << 12 | pushKeys[0] << 8 | pushKeys[1] << 4 | key;
+			int comboCode = (sprOwner.variant + 1) << 12 | pushKeys[0] << 8 | pushKeys[1] << 4 | key;
 
 			pushKeyCount = 0;
 
@@ -3310,7 +3310,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 0x1111: variant 0, toward, toward, KEY1. 4641 is 0x1221: variant 0, away, away,
 			// KEY1. 4914 is 0x1332: variant 0, down, down, KEY3. The leading digit is variant + 1,
 			// so 0x2... is variant 1 and 0x5... is variant 4.
-			switch (pm) {
+			switch (comboCode) {
 				case 4369: 
 					sprOwner.changeAction(21, false);
 					break;

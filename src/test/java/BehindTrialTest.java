@@ -39,14 +39,14 @@ public class BehindTrialTest {
         player.health = 100;
         cpu.health = 0;
         Harness.await("the tally", () -> Harness.game("battlePhase") == 5);
-        int time = Harness.game("HT_count");
+        int time = Harness.game("nTimeLeft");
         assertEquals(2, player.stun);
         assertEquals(2 * time, player.pending);
         assertEquals(200, player.cooldown);
         Harness.await("the next opponent", () -> Harness.game("nTakeTurns") == 1 && Harness.game("battlePhase") == 3);
         assertEquals(2 * time + 200, Harness.game("nFinalScore"));
-        assertEquals(((short[]) Harness.get(Harness.canvas, "nDrawb"))[1], Harness.game("nKzT"));
-        assertEquals(Harness.game("nKzT"), Harness.sprite("sprCpu").variant);
+        assertEquals(((short[]) Harness.get(Harness.canvas, "nOpponentOrder"))[1], Harness.game("nOpponent"));
+        assertEquals(Harness.game("nOpponent"), Harness.sprite("sprCpu").variant);
         assertEquals(0, player.stun);
         Harness.sprite("sprCpu").health = 0;
         Harness.awaitDownloadScreen();

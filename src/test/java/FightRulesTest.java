@@ -19,7 +19,7 @@ public class FightRulesTest {
         Harness.awaitMenu();
         AnimatedSprite spark = new AnimatedSprite();
         spark.loadFrames("/ui.bin", 8);
-        Harness.set(Harness.canvas, "sprTotal", spark);
+        Harness.set(Harness.canvas, "sprHitSpark", spark);
     }
 
     private static AnimatedSprite fighter(int variant, int x, int facing) {
@@ -132,7 +132,7 @@ public class FightRulesTest {
         defender.health = cpuHealth;
         Harness.set(Harness.canvas, "sprOwner", attacker);
         Harness.set(Harness.canvas, "sprCpu", defender);
-        Harness.set(Harness.canvas, "HT_count", 30);
+        Harness.set(Harness.canvas, "nTimeLeft", 30);
         Harness.call(Harness.canvas, "resolveRound");
     }
 

@@ -104,7 +104,7 @@ final class Harness {
         press(FIRE);
         if (opponent >= 0) {
             await("the opponent card", () -> game("state") == 2 && game("battlePhase") == 1);
-            set(canvas, "nKzT", opponent);
+            set(canvas, "nOpponent", opponent);
         }
         await("the round", () -> game("state") == 2 && game("battlePhase") == 3);
     }

@@ -23,7 +23,7 @@ public class MovesTest {
     public void apart() throws Exception {
         Harness.await("both standing", () -> {
             if (player.stateGroup == 1) Harness.tap(Harness.UP);
-            Harness.set(Harness.canvas, "HT_count", 99);
+            Harness.set(Harness.canvas, "nTimeLeft", 99);
             player.posX = 20;
             cpu.posX = 118;
             player.health = cpu.health = 100;

@@ -11,10 +11,10 @@ public class RoundTest {
         Harness.awaitMenu();
         Harness.fight(0, -1);
         AnimatedSprite player = Harness.sprite("sprOwner"), cpu = Harness.sprite("sprCpu");
-        int time = Harness.game("HT_count");
+        int time = Harness.game("nTimeLeft");
         boolean cpuAttacked = false;
         long end = System.currentTimeMillis() + 60000;
-        while (cpu.health == 100 || cpu.hitCount == 0 || !cpuAttacked || Harness.game("HT_count") == time) {
+        while (cpu.health == 100 || cpu.hitCount == 0 || !cpuAttacked || Harness.game("nTimeLeft") == time) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             int a = cpu.getAction();
             cpuAttacked |= a == 3 || a == 4 || a == 8 || a == 9 || a >= 20;
