@@ -29,11 +29,11 @@ final class AnimatedSprite {
     public int health;
     public int hitCount;
     public int bonus;
-    public int comboStep;
-    public int pending;
-    public int cooldown;
+    public int turnScore;
+    public int timeBonus;
+    public int healthBonus;
     public int wait = 0;
-    public int stun = 0;
+    public int roundsWon = 0;
 
     private int direction = 0;
     public static final int NO_ACTION = -1;
@@ -137,9 +137,9 @@ final class AnimatedSprite {
     }
 
     public void reset() {
-        comboStep = 0;
+        turnScore = 0;
         health = 100;
-        stun = 0;
+        roundsWon = 0;
         hitCount = 0;
         velocityX = 0;
         velocityY = 0;

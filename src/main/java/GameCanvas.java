@@ -1238,10 +1238,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			effect.posX = -100; 
 		}
 
-		sprOwner.comboStep = 0;
-		sprOwner.pending = 0; 
+		sprOwner.turnScore = 0;
+		sprOwner.timeBonus = 0; 
 
-		sprOwner.cooldown = 0;
+		sprOwner.healthBonus = 0;
 
 		if (nBackdropOrder != null)
 			nBackdropOrder = null;
@@ -1434,7 +1434,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// This is the exit from phase 5. It frees the opponent's resources, which loadOpponent
 		// reloads for the next turn, and banks the turn's score.
-		nFinalScore += +sprOwner.comboStep; 
+		nFinalScore += +sprOwner.turnScore; 
 
 	}
 
@@ -1457,10 +1457,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	private final void resetRoundStats(int previousPhase) {
 		nWinLead = 0;
 
-		sprOwner.comboStep = 0;
-		sprOwner.pending = 0; 
+		sprOwner.turnScore = 0;
+		sprOwner.timeBonus = 0; 
 
-		sprOwner.cooldown = 0;
+		sprOwner.healthBonus = 0;
 	}
 
 	private final void enterCountdown() { 
@@ -1483,7 +1483,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final void loadOpponent(int previousPhase) {
-		sprOwner.stun = 0;
+		sprOwner.roundsWon = 0;
 		sprOwner.hitCount = 0;
 
 		if (sprUI1 != null) {
@@ -1590,10 +1590,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		cWinTimer = 20;
 
-		// stun counts rounds won. The winner's stun is raised here, and drawHealthBars shows up to
-		// two win marks per side.
+		// The winner's roundsWon is raised here, and drawHealthBars shows up to two win marks per side.
 		if (sprCpu.health > sprOwner.health) {
-			sprCpu.stun++;
+			sprCpu.roundsWon++;
 
 			nRoundResult = 2;
 
@@ -1606,17 +1605,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (sprCpu.health < sprOwner.health) {
 			// A win at full health adds the time bonus and health bonus twice. For example, health
-			// 100 with 30 time left gives pending +60 and cooldown +200.
+			// 100 with 30 time left gives timeBonus +60 and healthBonus +200.
 			if (sprOwner.health == 100) {
-				sprOwner.pending += nTimeLeft;
+				sprOwner.timeBonus += nTimeLeft;
 
-				sprOwner.cooldown += +sprOwner.health;
+				sprOwner.healthBonus += +sprOwner.health;
 			}
 
-			sprOwner.pending += nTimeLeft;
+			sprOwner.timeBonus += nTimeLeft;
 
-			sprOwner.cooldown += +sprOwner.health;
-			sprOwner.stun++;
+			sprOwner.healthBonus += +sprOwner.health;
+			sprOwner.roundsWon++;
 
 			nRoundResult = 1;
 			sprOwner.changeAction(17, true);
@@ -1939,10 +1938,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				sprCpu_ianuk.setFrame(0);
 			}
 
-			// For example, stuns 1 and 0 give a difference of 1 and a total of 1, which takes this
-			// branch. Stuns 2 and 0 go on to phase 5.
-			nWinLead = abs(sprOwner.stun - sprCpu.stun);
-			if (nWinLead < 2 && sprOwner.stun + sprCpu.stun < 3) {
+			// For example, rounds won 1 and 0 give a difference of 1 and a total of 1, which takes this
+			// branch. Rounds won 2 and 0 go on to phase 5.
+			nWinLead = abs(sprOwner.roundsWon - sprCpu.roundsWon);
+			if (nWinLead < 2 && sprOwner.roundsWon + sprCpu.roundsWon < 3) {
 
 				while (b_draw_h < 70) {
 					refresh();
@@ -1960,14 +1959,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final void updateTallyPhase() {
-		if (cWinTimer > 0 && sprOwner.stun >= 2) {
+		if (cWinTimer > 0 && sprOwner.roundsWon >= 2) {
 			cWinTimer--;
 			refresh();
 			return;
 		}
 		// The player needs two round wins. Otherwise the score is saved and the run ends on the
 		// download screen.
-		if (sprOwner.stun < 2) {
+		if (sprOwner.roundsWon < 2) {
 			pushKey = 0;
 			iPressControlKey = 0;
 
@@ -2278,10 +2277,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (nRoundResult == 2) {
 			nTimeLeft = 0;
 			sprOwner.health = 0;
-			sprOwner.comboStep = 0;
-			sprOwner.pending = 0; 
+			sprOwner.turnScore = 0;
+			sprOwner.timeBonus = 0; 
 
-			sprOwner.cooldown = 0;
+			sprOwner.healthBonus = 0;
 		} else {
 			graphics.setColor(10469674);
 			graphics.fillRect(20, 30, 90, 70);
@@ -2293,16 +2292,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprTally.drawFrame(graphics, 27, 50);
 			graphics.setColor(255, 255, 255);
 
-			graphics.drawString("" + sprOwner.pending, 82, 50, 0);
+			graphics.drawString("" + sprOwner.timeBonus, 82, 50, 0);
 			sprTally.setAction(1);
 			sprTally.drawFrame(graphics, 27, 65);
-			graphics.drawString("" + sprOwner.cooldown, 82, 65, 0);
+			graphics.drawString("" + sprOwner.healthBonus, 82, 65, 0);
 			sprTally.setAction(3);
 			sprTally.drawFrame(graphics, 27, 80);
-			// The turn total is stored during painting. exitTallyPhase adds comboStep when phase
+			// The turn total is stored during painting. exitTallyPhase adds turnScore when phase
 			// 5 ends, so phase 5 has to be painted at least once for the total to count.
-			sprOwner.comboStep = sprOwner.pending + sprOwner.cooldown;
-			graphics.drawString("" + sprOwner.comboStep, 82, 80, 0);
+			sprOwner.turnScore = sprOwner.timeBonus + sprOwner.healthBonus;
+			graphics.drawString("" + sprOwner.turnScore, 82, 80, 0);
 		}
 	}
 
@@ -2323,18 +2322,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		sprHud.drawFrame(graphics, 58, 2);
 		sprHud.setAction(5);
 
-		if (sprOwner.stun > 1) {
+		if (sprOwner.roundsWon > 1) {
 			sprHud.drawFrame(graphics, 37, 15);
 		}
-		if (sprOwner.stun > 0) {
+		if (sprOwner.roundsWon > 0) {
 			sprHud.drawFrame(graphics, 45, 15);
 		}
 
-		if (sprCpu.stun > 0) {
+		if (sprCpu.roundsWon > 0) {
 			sprHud.drawFrame(graphics, 77, 15);
 		}
 
-		if (sprCpu.stun > 1) {
+		if (sprCpu.roundsWon > 1) {
 			sprHud.drawFrame(graphics, 85, 15);
 		}
 

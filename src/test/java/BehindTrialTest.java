@@ -35,19 +35,19 @@ public class BehindTrialTest {
     @Test
     public void winningTheMatchTalliesAndBringsTheNextOpponent() throws Exception {
         fight();
-        player.stun = 1;
+        player.roundsWon = 1;
         player.health = 100;
         cpu.health = 0;
         Harness.await("the tally", () -> Harness.game("battlePhase") == 5);
         int time = Harness.game("nTimeLeft");
-        assertEquals(2, player.stun);
-        assertEquals(2 * time, player.pending);
-        assertEquals(200, player.cooldown);
+        assertEquals(2, player.roundsWon);
+        assertEquals(2 * time, player.timeBonus);
+        assertEquals(200, player.healthBonus);
         Harness.await("the next opponent", () -> Harness.game("nTakeTurns") == 1 && Harness.game("battlePhase") == 3);
         assertEquals(2 * time + 200, Harness.game("nFinalScore"));
         assertEquals(((short[]) Harness.get(Harness.canvas, "nOpponentOrder"))[1], Harness.game("nOpponent"));
         assertEquals(Harness.game("nOpponent"), Harness.sprite("sprCpu").variant);
-        assertEquals(0, player.stun);
+        assertEquals(0, player.roundsWon);
         Harness.sprite("sprCpu").health = 0;
         Harness.awaitDownloadScreen();
     }
@@ -56,7 +56,7 @@ public class BehindTrialTest {
     public void losingTheMatchSavesTheScore() throws Exception {
         fight();
         Harness.set(Harness.canvas, "nFinalScore", 950);
-        cpu.stun = 1;
+        cpu.roundsWon = 1;
         player.health = 0;
         Harness.awaitDownloadScreen();
         assertEquals(2, Harness.game("nRoundResult"));
@@ -68,7 +68,7 @@ public class BehindTrialTest {
         fight();
         Harness.set(Harness.canvas, "nTakeTurns", 7);
         Harness.set(Harness.canvas, "nFinalScore", 5000);
-        player.stun = 1;
+        player.roundsWon = 1;
         cpu.health = 0;
         Harness.await("the result", () -> Harness.game("battlePhase") == 6);
         int score = Harness.game("nFinalScore");

@@ -140,21 +140,21 @@ public class FightRulesTest {
     public void roundGoesToTheHealthierFighter() throws Exception {
         decide(30, 60);
         assertEquals(2, Harness.game("nRoundResult"));
-        assertEquals(1, defender.stun);
-        assertEquals(0, attacker.stun);
+        assertEquals(1, defender.roundsWon);
+        assertEquals(0, attacker.roundsWon);
         assertEquals(18, attacker.getAction());
 
         decide(0, 0);
         assertEquals(3, Harness.game("nRoundResult"));
-        assertEquals(0, attacker.stun + defender.stun);
+        assertEquals(0, attacker.roundsWon + defender.roundsWon);
         assertEquals(16, attacker.getAction());
         assertEquals(16, defender.getAction());
 
         decide(80, 0);
         assertEquals(1, Harness.game("nRoundResult"));
-        assertEquals(1, attacker.stun);
-        assertEquals(30, attacker.pending);
-        assertEquals(80, attacker.cooldown);
+        assertEquals(1, attacker.roundsWon);
+        assertEquals(30, attacker.timeBonus);
+        assertEquals(80, attacker.healthBonus);
         assertEquals(17, attacker.getAction());
     }
 }

@@ -27,8 +27,8 @@ public class RoundTest {
         }
         assertTrue(cpu.health <= 0 && player.health > 0);
         assertEquals(1, Harness.game("nRoundResult"));
-        assertEquals(1, player.stun);
-        assertEquals(0, cpu.stun);
+        assertEquals(1, player.roundsWon);
+        assertEquals(0, cpu.roundsWon);
         Harness.awaitDownloadScreen();
     }
 
