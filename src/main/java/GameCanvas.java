@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawSelectBox();
 				break;
 
-			case 3:
+			case STATUS_INFO:
 				drawInfoScreen();
 				break;
 		}
@@ -1175,8 +1175,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						runHelpScreen();
 						break;
 					case 2:
-						status = 0;
-						changeState(1);
+						status = STATUS_GAME;
+						changeState(STATE_MENU);
 						return;
 				}
 			}
@@ -1233,9 +1233,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				sprianuk.loadFrames("/obj.bin", nSelectIndex);
 			}
 
-			AnimatedSprite effect = sprianuk;
 			sprianuk.posY = -100;
-			effect.posX = -100; 
+			sprianuk.posX = -100;
 		}
 
 		sprOwner.turnScore = 0;
@@ -1262,7 +1261,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Fisher–Yates shuffle. nextInt() can be negative, so % i lies in (-i, i) and abs brings
 		// it to 0..i-1. The values 0..2 later select ui.bin backdrop entries 2..4, one per turn.
 		for (int i = 8; i > 0; i--) {
-			int index = abs((int) (random.nextInt() % i));
+			int index = abs(random.nextInt() % i);
 			short swap = nBackdropOrder[i - 1];
 			nBackdropOrder[i - 1] = nBackdropOrder[index];
 			nBackdropOrder[index] = swap;
@@ -1281,7 +1280,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Only the first three entries are shuffled. nOpponentOrder[3] stays 2, so variant 2 is always the
 		// fourth and eighth opponent (nTakeTurns % 4).
 		for (int i = 3; i > 1; i--) {
-			int index = abs((int) (random.nextInt() % i));
+			int index = abs(random.nextInt() % i);
 			short swap = nOpponentOrder[i - 1];
 			nOpponentOrder[i - 1] = nOpponentOrder[index];
 			nOpponentOrder[index] = swap;
@@ -1434,7 +1433,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// This is the exit from phase 5. It frees the opponent's resources, which loadOpponent
 		// reloads for the next turn, and banks the turn's score.
-		nFinalScore += +sprOwner.turnScore; 
+		nFinalScore += sprOwner.turnScore; 
 
 	}
 
@@ -1540,9 +1539,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			sprCpu_ianuk.command = sprCpu.variant;
-			AnimatedSprite effect = sprCpu_ianuk;
 			sprCpu_ianuk.posY = -100;
-			effect.posX = -100; 
+			sprCpu_ianuk.posX = -100;
 
 		}
 	}
@@ -1609,12 +1607,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (sprOwner.health == 100) {
 				sprOwner.timeBonus += nTimeLeft;
 
-				sprOwner.healthBonus += +sprOwner.health;
+				sprOwner.healthBonus += sprOwner.health;
 			}
 
 			sprOwner.timeBonus += nTimeLeft;
 
-			sprOwner.healthBonus += +sprOwner.health;
+			sprOwner.healthBonus += sprOwner.health;
 			sprOwner.roundsWon++;
 
 			nRoundResult = 1;
@@ -1734,7 +1732,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// the bars close (0 to 70 by 5).
 		while (nCardPosX > 91) {
 			refresh();
-			nCardPosX -= +5;
+			nCardPosX -= 5;
 		}
 		try {
 			Thread.sleep(1000);
@@ -1744,7 +1742,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		while (b_draw_h < 70) {
 			refresh();
-			b_draw_h += +5;
+			b_draw_h += 5;
 		}
 
 		setBattlePhase(PHASE_READY);
@@ -1796,7 +1794,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprCpu.getAction();
 			// A round may end only when neither fighter is in stateGroup 2 or 4 and both are on
 			// the ground.
-			boolean bothSettled = (sprOwner.stateGroup != 4 && sprCpu.stateGroup != 4 && sprOwner.stateGroup != 2 && sprCpu.stateGroup != 2) ? true : false; 
+			boolean bothSettled = sprOwner.stateGroup != 4 && sprCpu.stateGroup != 4 && sprOwner.stateGroup != 2 && sprCpu.stateGroup != 2; 
 
 			if (nTimeLeft <= 0 || sprOwner.health <= 0 || sprCpu.health <= 0) {
 				if (sprOwner.posY == 0 && sprCpu.posY == 0 && bothSettled) {
@@ -1906,9 +1904,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprianuk.hitDelay = 0;
 			sprianuk.hitsLeft = 0;
 
-			AnimatedSprite effect = sprianuk;
 			sprianuk.posY = -100;
-			effect.posX = -100; 
+			sprianuk.posX = -100;
 
 		}
 
@@ -1916,9 +1913,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprCpu_ianuk.hitDelay = 0;
 			sprCpu_ianuk.hitsLeft = 0;
 
-			AnimatedSprite effect = sprCpu_ianuk;
 			sprCpu_ianuk.posY = -100;
-			effect.posX = -100; 
+			sprCpu_ianuk.posX = -100;
 
 		}
 
@@ -1945,7 +1941,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				while (b_draw_h < 70) {
 					refresh();
-					b_draw_h += +5;
+					b_draw_h += 5;
 				}
 
 				changeState(STATE_SAMURAI_DOWNLOAD);
@@ -2421,7 +2417,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private final void drawComboBar(int x, int y, int hitCount, int direction) { 
 		int numBars = hitCount / 2, opacity = numBars > 20 ? 20 : numBars;
-		boolean fullGauge = (opacity >= 20) ? true : false;
+		boolean fullGauge = opacity >= 20;
 
 		if (fullGauge) {
 			opacity = 21;
@@ -2857,9 +2853,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				sprCpu_ianuk.facing = sprCpu.facing; 
 			}
 			if ((sprCpu.health <= 0 || sprOwner.health <= 0) && (sprCpu.variant == ACTOR_GENJIROU)) {
-				AnimatedSprite effect = sprCpu_ianuk;
 				sprCpu_ianuk.posY = -100;
-				effect.posX = -100; 
+				sprCpu_ianuk.posX = -100;
 
 			}
 		}
@@ -2986,9 +2981,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				sprianuk.facing = sprOwner.facing; 
 			}
 			if ((sprCpu.health <= 0 || sprOwner.health <= 0) && (sprOwner.variant == ACTOR_GENJIROU)) {
-				AnimatedSprite effect = sprianuk;
 				sprianuk.posY = -100;
-				effect.posX = -100; 
+				sprianuk.posX = -100;
 
 			}
 		}
@@ -3213,7 +3207,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// back to 0.
 			if (defender.hitCount >= 40) {
 				if (defender.bonus == 0) {
-					defender.bonus = +80; 
+					defender.bonus = 80; 
 
 				}
 			}
@@ -3478,16 +3472,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (sprOwner.stateGroup) {
 			case 0:
 				switch (key) {
-					case 1: 
+					case KEY1: 
 						sprOwner.changeAction(3, false);
 						break;
-					case 2: 
+					case KEY3: 
 						sprOwner.changeAction(4, false);
 						break;
-					case 64: 
+					case KEY_DOWN: 
 						sprOwner.changeAction(11, false);
 						break;
-					case 256: 
+					case KEY_UP: 
 						if (sprOwner.getAction() == 15) {
 						} else {
 							sprOwner.setVelocity(0, 13);
@@ -3497,7 +3491,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					// Diagonal jumps use fixed screen directions (-5 and +5), not directions
 					// relative to facing.
-					case 512: 
+					case KEY_UP_LEFT: 
 						if (sprOwner.getAction() == 15) {
 						} else {
 							sprOwner.setVelocity(-5, 13);
@@ -3505,7 +3499,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						}
 						break;
-					case 1024: 
+					case KEY_UP_RIGHT: 
 						if (sprOwner.getAction() == 15) {
 						} else {
 							sprOwner.setVelocity(5, 13);
@@ -3517,25 +3511,25 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 1:
 				switch (key) {
-					case 1: 
+					case KEY1: 
 						sprOwner.changeAction(8, false);
 						break;
-					case 2: 
+					case KEY3: 
 						sprOwner.changeAction(9, false);
 						break;
-					case 16:
+					case KEY_LEFT:
 						if (sprOwner.facing == -1) {
 							sprOwner.changeAction(0, false);
 						}
 						break;
-					case 32:
+					case KEY_RIGHT:
 						if (sprOwner.facing == 1) {
 							sprOwner.changeAction(0, false);
 						}
 						break;
-					case 256:
-					case 512:
-					case 1024:
+					case KEY_UP:
+					case KEY_UP_LEFT:
+					case KEY_UP_RIGHT:
 						sprOwner.changeAction(0, false);
 						break;
 				}
