@@ -305,7 +305,7 @@ final class AnimatedSprite {
             frame = (frame < frames[action].length - 1 && frame >= 0) ? (frame + 1) : 0;
             // These actions end on their own: once they wrap while on the ground they force action
             // 0.
-            if ((action == 14 || action == 15 || action == 15) && frame == 0 && onGround) {
+            if ((action == 14 || action == 15) && frame == 0 && onGround) {
                 loops++;
                 frameTimer = 0;
                 changeAction(0, true);
@@ -394,13 +394,7 @@ public void update() {
         return;
     }
     if (command == 4 && active == 1 && action == 1) {
-        System.out.println("obj_frame:"+hitDelay);
         if (hitDelay <= 0) {
-            active = 0;
-            posY = -100;
-            posX = -100;
-        }
-        else if (hitDelay <= 0) {
             active = 0;
             posY = -100;
             posX = -100;
@@ -645,8 +639,6 @@ public void update() {
                 System.arraycopy(temp, 0, rgb, (h - i - 1) * w, w);
             }
         } else if (ROTATE_90 == transform) {
-            int i = 0;
-            int j = 0;
             int dw = w * h;
             int[] temp = new int[dw];
             for (int i2 = 0; i2 < h; i2++)
@@ -657,8 +649,6 @@ public void update() {
             w = h;
             h = n;
         } else if (ROTATE_180 == transform) {
-            int i = 0;
-            int j = 0;
             int dw = w * h;
             int[] temp = new int[dw];
             for (int i2 = 0; i2 < h; i2++)
@@ -666,8 +656,6 @@ public void update() {
                     temp[(h - 1 - i2) * w + w - 1 - j2] = rgb[i2 * w + j2];
             rgb = temp;
         } else if (ROTATE_270 == transform) {
-            int i = 0;
-            int j = 0;
             int dw = w * h;
             int[] temp = new int[dw];
             for (int i2 = 0; i2 < h; i2++)
